@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int step;
 	
 	/** High score. */
-	int record;
+	int hiScore;
 	
 	/** Frame counter incremented during gameplay and the result animation. */
 	int tick;
@@ -923,7 +923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                graphics.setColor((0), (0), (0));
 	                graphics.fillRect(boardX, boardY, cellSize * 8 + 1, cellHeight * 8 + 1);
 	                if (mode ==1  ||  mode ==2   ) { 
-	                String txt =  "The Record : " + record;
+	                String txt =  "The Record : " + hiScore;
 	                String txt2 =  "Your Score : " + board.score ;
 	            graphics.setColor((255), (255), (0));
 	            graphics.drawString(txt,boardX + txt.length(), t  , Graphics.TOP | Graphics.LEFT);
@@ -943,8 +943,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// after a short wait, update the record if this score beats it
 				if (ticker.ticks >= 1 ) { 	
 				    // The record only ever grows, and it is updated before the listener is told.
-				    if (record < board.score)
-				    	 record = board.score; 	 					
+				    if (hiScore < board.score)
+				    	 hiScore = board.score; 	 					
 					if (commandListener != null) {
 					commandListener.commandAction(List.SELECT_COMMAND, this);
 					gameThread=null;
