@@ -165,6 +165,7 @@ public class PanelImpact extends MIDlet
             game.addCommand (exitCommand);
             game.addCommand (okCommand);
             game.state = 3;
+            game.step = 1;
             // In Puzzle mode the level only advances after a win, so playing again after a loss
             // repeats the same stage.
             if (game.mode == 3 && game.won) {
@@ -220,6 +221,7 @@ public class PanelImpact extends MIDlet
          else if (game.choiceList.getSelectedIndex() == 0) {
             game.addCommand (exitCommand);
             game.state = 3;
+            game.step = 1;
             if (game.mode == 3 && game.won) {
                ++game.level;
             }
