@@ -28,6 +28,11 @@ public class PanelImpactTest extends Phone {
       key (Canvas.FIRE, 1);
    }
 
+   static void waitForWin() {
+      waitFor ("the win", 10, () -> game().state == 4);
+      assertTrue (game().won);
+   }
+
    @Test
    public void startShowsIntroTitleThenGameMenu() throws Exception {
       launch (1);
@@ -108,8 +113,7 @@ public class PanelImpactTest extends Phone {
       play (2, 1);
       assertEquals (1, game().moveCount);
       solveStage1();
-      waitFor ("the win", 10, () -> game().state == 4);
-      assertTrue (game().won);
+      waitForWin();
 
       // Next Level: stage 2, whose two moves are spent on empty cells.
       assertItems (pressAKey(), "Next Level", "Back to Menu", "Quit");
@@ -130,8 +134,7 @@ public class PanelImpactTest extends Phone {
       key (Canvas.FIRE, 1);
       key (Canvas.RIGHT, 3);
       key (Canvas.FIRE, 1);
-      waitFor ("the win", 10, () -> game().state == 4);
-      assertTrue (game().won);
+      waitForWin();
       pressAKey();
       press ("OK");
       waitPlay();
@@ -215,8 +218,7 @@ public class PanelImpactTest extends Phone {
       assertEquals (1, game().moveCount);
       tap (4, 7);
       assertEquals (0, game().moveCount);
-      waitFor ("the win", 10, () -> game().state == 4);
-      assertTrue (game().won);
+      waitForWin();
    }
 
    @Test
@@ -227,8 +229,7 @@ public class PanelImpactTest extends Phone {
       MIDletBridge.getMIDletAccess().startApp();
       assertSame (game(), current());
       solveStage1();
-      waitFor ("the win", 10, () -> game().state == 4);
-      assertTrue (game().won);
+      waitForWin();
       press ("EXIT");
       assertTrue (ended());
    }
