@@ -171,7 +171,7 @@ public class PanelImpactTest extends Phone {
    public void howToPlayShowsTheTitleAgain() throws Exception {
       skipToMenu (8);
       choose ("Game select", 3, "SELECT");
-      assertSame (game(), current());
+      waitFor ("the canvas", 5, () -> current() == game());
       waitFor ("the instruction text", 10, () -> game().state == 2 && game().step == 2);
       list ("Game select");
    }
