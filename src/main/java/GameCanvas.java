@@ -328,8 +328,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							cursorCol--;
 						break;
 			case 8: // FIRE — swap the two cells under the cursor
+						// In puzzle mode every swap costs one move, so with none left there is no swap
+						if (mode == 3 && moveCount == 0)
+							  break;
 						board.swapCells(cursorCol, cursorRow);
-						// In puzzle mode every swap costs one move
 						if (mode == 3)
 							  moveCount--;
 						break;
@@ -375,7 +377,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (this.cursorCol == (pointerX - boardX) / cellSize && 
 							this.cursorRow == (pointerY - boardY) / cellHeight) {
 						// A tap on the cursor's left cell swaps. A tap on its right cell only
-						// moves the cursor there.
+						// moves the cursor there. In puzzle mode no swap is left at 0 moves.
+						if (mode == 3 && moveCount == 0)
+						      break;
 						board.swapCells(cursorCol, cursorRow);
 						if (mode == 3)
 						      moveCount--;

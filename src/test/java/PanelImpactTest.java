@@ -115,12 +115,18 @@ public class PanelImpactTest extends Phone {
       solveStage1();
       waitForWin();
 
-      // Next Level: stage 2, whose two moves are spent on empty cells.
+      // Next Level: stage 2. Its first move clears the Cs; while they flash, the last move is
+      // spent on empty cells and one more swap is refused.
       assertItems (pressAKey(), "Next Level", "Back to Menu", "Quit");
       press ("OK");
       waitPlay();
       assertEquals (2, game().moveCount);
+      key (Canvas.DOWN, 4);
+      key (Canvas.LEFT, 1);
+      key (Canvas.FIRE, 1);
+      key (Canvas.UP, 1);
       key (Canvas.FIRE, 2);
+      assertEquals (0, game().moveCount);
       waitFor ("the loss", 10, () -> game().state == 4);
       assertTrue (game().lost);
 
@@ -216,6 +222,8 @@ public class PanelImpactTest extends Phone {
       tap (4, 7);
       assertEquals (4, game().cursorCol);
       assertEquals (1, game().moveCount);
+      tap (4, 7);
+      assertEquals (0, game().moveCount);
       tap (4, 7);
       assertEquals (0, game().moveCount);
       waitForWin();
