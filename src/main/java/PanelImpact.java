@@ -78,12 +78,24 @@ public class PanelImpact extends MIDlet
 
    public void pauseApp() {
       game.requestRepaint();
+      // startApp reloads the high score and opens the store again on resume.
+      saveScore();
+      try {
+         scoreStore.closeRecordStore();
+      }
+      catch (Exception e) {
+      }
    }
 
    public void destroyApp (boolean unconditional)
                            throws MIDletStateChangeException {
       game.onPause();
       saveScore();
+      try {
+         scoreStore.closeRecordStore();
+      }
+      catch (Exception e) {
+      }
    }
 
    public void commandAction (final Command c, final Displayable d) {

@@ -233,11 +233,18 @@ public class PanelImpactTest extends Phone {
    public void exitEndsTheMidletAndPauseResumes() throws Exception {
       skipToMenu (12);
       play (2, 1);
+      solveStage1();
+      pressAKey();
+      int record = game().hiScore;
+      press ("OK");
+      waitPlay();
+      // Paused in the next stage, the game keeps the record that this run raised and goes on.
       MIDletBridge.getMIDletAccess().pauseApp();
       MIDletBridge.getMIDletAccess().startApp();
       assertSame (game(), current());
-      solveStage1();
-      waitForWin();
+      assertEquals (record, game().hiScore);
+      key (Canvas.FIRE, 2);
+      waitFor ("the loss", 10, () -> game().state == 4);
       press ("EXIT");
       assertTrue (ended());
    }
