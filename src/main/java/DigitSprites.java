@@ -43,11 +43,12 @@ class DigitSprites {
    }
 
    /**
-    * n must be 0 to 9. If loading failed, the images are null.
+    * Draws digit n, which must be 0 to 9, centred on (x, y). If loading failed, the images are
+    * null.
     */
    void draw (Graphics g, int n) {
       g.setColor (0x000000);
-      g.fillRect (x, y, digitWidth, digitHeight);
+      g.fillRect (x - digitWidth / 2, y - digitHeight / 2, digitWidth, digitHeight);
       g.drawImage (digitImages [n],
                    x, y,
                    Graphics.VCENTER | Graphics.HCENTER);

@@ -916,6 +916,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// waiting for longer delay
 				if (ticker.ticks >= 2) { 					
 				 step++;
+				 shade = 0;      // the prompt fades in again on every result screen
 				 ticker.ticks = 0;
 			}
 			   break;
@@ -925,7 +926,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                  t = boardY + (board.rows * cellHeight - fontHeight * 4) / 2;
 	              // clear the board and draw the result text
 	                graphics.setColor((0), (0), (0));
-	                graphics.fillRect(boardX, boardY, cellSize * 8 + 1, cellHeight * 8 + 1);
+	                graphics.fillRect(boardX, boardY, cellSize * board.columns + 1, cellHeight * board.rows + 1);
 	                if (mode ==1  ||  mode ==2   ) { 
 	                String txt =  "The Record : " + hiScore;
 	                String txt2 =  "Your Score : " + board.score ;
