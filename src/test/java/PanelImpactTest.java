@@ -28,6 +28,13 @@ public class PanelImpactTest extends Phone {
       key (Canvas.FIRE, 1);
    }
 
+   /** Puzzle stage 2's first move, a swap at (2, 7), clears its three Cs. */
+   static void clearStage2Cs() throws Exception {
+      key (Canvas.DOWN, 4);
+      key (Canvas.LEFT, 1);
+      key (Canvas.FIRE, 1);
+   }
+
    static void waitForWin() {
       waitFor ("the win", 10, () -> game().state == 4);
       assertTrue (game().won);
@@ -121,9 +128,7 @@ public class PanelImpactTest extends Phone {
       press ("OK");
       waitPlay();
       assertEquals (2, game().moveCount);
-      key (Canvas.DOWN, 4);
-      key (Canvas.LEFT, 1);
-      key (Canvas.FIRE, 1);
+      clearStage2Cs();
       key (Canvas.UP, 1);
       key (Canvas.FIRE, 2);
       assertEquals (0, game().moveCount);
@@ -135,9 +140,7 @@ public class PanelImpactTest extends Phone {
       press ("OK");
       waitPlay();
       assertEquals (2, game().moveCount);
-      key (Canvas.DOWN, 4);
-      key (Canvas.LEFT, 1);
-      key (Canvas.FIRE, 1);
+      clearStage2Cs();
       key (Canvas.RIGHT, 3);
       key (Canvas.FIRE, 1);
       waitForWin();
