@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		step     = 1;
 		tick     = 0;
 		dropTimer= 0;
-		this.fontHeight = Font.getFont(0, 0, 8).getHeight();
+		this.fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		width  = getWidth();
 		height = getHeight();
 		cellSize   = 13;
@@ -250,9 +250,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected void paint(Graphics g) {
 		
-		// Font.getFont(0, 0, 8) is the plain small system font. fontHeight comes from this font,
-		// and the HUD text is centred by its character width.
-		g.setFont(Font.getFont(0, 0, 8));
+		// fontHeight comes from this font, and the HUD text is centred by its character width.
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		// Route to the correct screen renderer
 		switch (state) {
@@ -277,7 +276,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * being dispatched to state-specific handlers.
 	 */
 	public void keyPressed(int keyCode) {
-		// The numeric cases below are Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 		int action = getGameAction(keyCode);		
 		
 		switch (state) {
@@ -285,7 +283,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:// TITLE
 		
 			switch (action) {
-			case 2: // LEFT — decrease difficulty
+			case LEFT: // decrease difficulty
 				// Difficulty only adjustable on the level selection screen, step 6
 				    
 						if (step == 6 )
@@ -293,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								   difficulty--;
 					
 						break;
-			case 5: // RIGHT — increase difficulty
+			case RIGHT: // increase difficulty
 						if (step == 6 )
 							if (difficulty < 10)
 								difficulty++;
@@ -307,27 +305,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 3: // GAMEPLAY
 		
 			switch (action) {
-			case 1: // UP — move cursor up
+			case UP: // move cursor up
 					    if (cursorRow > 0)
 							cursorRow--;
 						break;
-			case 6: // DOWN — move cursor down
+			case DOWN: // move cursor down
 						if (cursorRow < board.rows - 1)
 							cursorRow++;
 						break;
 						
 
-			case 5: // RIGHT — move cursor right
+			case RIGHT: // move cursor right
 						// The cursor covers cells cursorCol and cursorCol + 1, so its left column
 						// goes no further than columns - 2.
 						if (cursorCol < board.columns - 2)
 							cursorCol++;
 						break;
-			case 2: // LEFT — move cursor left
+			case LEFT: // move cursor left
 						if (cursorCol > 0)
 							cursorCol--;
 						break;
-			case 8: // FIRE — swap the two cells under the cursor
+			case FIRE: // swap the two cells under the cursor
 						// In puzzle mode every swap costs one move, so with none left there is no swap
 						if (mode == 3 && moveCount == 0)
 							  break;
