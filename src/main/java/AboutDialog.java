@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public class AboutDialog {
@@ -10,8 +9,6 @@ public class AboutDialog {
    private static String copyrightText =
       "Copyright 2003 Example Games All Rights Reserved.\n"
       + " Contact email: info@games.example\n";
-
-   private Displayable owner;
 
    private AboutDialog() { }
 
@@ -21,12 +18,11 @@ public class AboutDialog {
 
       // The alert stays up until the user dismisses it.
       alert.setTimeout (Alert.FOREVER);
-      String picture = "/ic_logo.png";
       // The logo is only shown on colour displays. If the image fails to load, the alert shows
       // text only.
       if (display.numColors() > 2) {
          try {
-            alert.setImage (Image.createImage (picture));
+            alert.setImage (Image.createImage ("/ic_logo.png"));
          }
          catch (IOException ioe) { }
       }

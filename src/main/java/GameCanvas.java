@@ -7,12 +7,10 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
-import javax.microedition.lcdui.TextBox;
 
 /** GameCanvas — the main rendering surface for the tile-matching game.
  *
@@ -32,14 +30,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	List choiceList;
 	private Board board;
 	private DigitSprites flash;
-	private Form form;
-	private TextBox textBox;
 	private TickTask ticker;
 	
 	private Timer timer = new Timer();
     private int      shade          = 0;
-	private boolean  running        = true;
-	private int      counter        = 0;
 	int        level = 1;
 	
 	
@@ -119,20 +113,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** Row index currently highlighted by the cursor. */
 	int cursorRow;
 	
-	/** Spare int, unused. */
-	int spareA;
-	
-	/** Spare int, unused. */
-	int spareB;
-	
 	/** Clip width of the intro reveal; also the tile width. */
 	int spareC;
-	
-	/** Spare int, unused. */
-	private int unusedOffset = 0;
-
-	/** Unused flag. */
-	boolean hidden = false;
 	
 	/** Set when the board is finished before the time runs out. */
 	boolean won;
@@ -146,17 +128,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** True once the pointer has been pressed. */
 	private boolean pointerHeld  = false;
 
-	/** Unused flag. */
-	private boolean started = true;
-	
 	/** Reserved for first-frame setup within gameplay. */
 	boolean firstFrame;
 	
 	/** The background game-loop thread (null when not running). */
 	private volatile Thread gameThread = null;
-	
-	/** Unused string. */
-	String message = null;
 	
 	public GameCanvas(Display display) {
 		this.display = display; 
@@ -490,8 +466,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
 	private void drawTitle(Graphics graphics) {
 	    String[] menuLines = new String[14]; // instruction text lines
-		
-		int  logoIndex = 0;
 
 		switch (step) {
 		case 1: //   draw title image
@@ -671,7 +645,6 @@ public class GameCanvas extends Canvas implements Runnable {
      *
      */
 	private void drawGame(Graphics graphics) {
-		int spare = 0; // unused
 		int points    = 0; // countdown digit in step 2; stays 0 in step 3
 		switch (step) {
 		case 1: // drawing background image and grid

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.midlet.MIDlet;
@@ -29,8 +28,6 @@ public class PanelImpact extends MIDlet
    public static GameCanvas game;
 
    private Screen currentScreen;
-   private Screen spareScreen;
-   private Screen pendingScreen;
    private RecordStore scoreStore;
    private int recordId;
 
@@ -49,7 +46,6 @@ public class PanelImpact extends MIDlet
    private Command emptyCommand =
       new Command ("", Command.HELP, 30);
 
-   private Form form = null;
    private List gameMenu = null;
    private String screenTag = null;
 
