@@ -60,44 +60,44 @@ public class Board {
    }
 
    public void markMatches() {
-      // l counts equal neighbouring pairs, so a run holds l + 1 cells and l >= 2 means three or
-      // more in a row.
-      int i, l = 0;
+      // pairs counts equal neighbouring pairs, so a run holds pairs + 1 cells and pairs >= 2 means
+      // three or more in a row.
+      int i, pairs = 0;
 
       for (int y = 0; y < rows; y++) {
          for (int x = 0; x < columns - 1; x++) {
             if (((cells [x][y] & 0xf)
                  == (cells [x + 1][y] & 0xf))
                 && (cells [x][y] < 0x1f)) {
-               ++l;
+               ++pairs;
             }
             else {
-               if (l >= 2) {
+               if (pairs >= 2) {
                   // The score is run length minus two, times the multiplier. A run of 3 gives 1 ×
                   // multiplier and a run of 5 gives 3.
-                  score += (l - 1)*multiplier;
-                  for (i = l; i >= 0; i--) {
+                  score += (pairs - 1)*multiplier;
+                  for (i = pairs; i >= 0; i--) {
                      cells [x - i][y] = cells [x - i][y] | 0x10;
                      changed = true;
                   }
-                  l = 0;
+                  pairs = 0;
                }
                else {
-                  l = 0;
+                  pairs = 0;
                }
             }
          }
          // This catches a run that reaches the last column, where the else branch never fires.
-         if (l >= 2) {
-            score += (l - 1)*multiplier;
-            for (i = l; i >= 0; i--) {
+         if (pairs >= 2) {
+            score += (pairs - 1)*multiplier;
+            for (i = pairs; i >= 0; i--) {
                cells [columns - 1 - i][y] = cells [columns - 1 - i][y] | 0x10;
                changed = true;
             }
-            l = 0;
+            pairs = 0;
          }
          else {
-            l = 0;
+            pairs = 0;
          }
       }
       for (int x = 0; x < columns; x++) {
@@ -105,32 +105,32 @@ public class Board {
             if (((cells [x][y] & 0xf)
                  == (cells [x][y + 1] & 0xf))
                 && (cells [x][y] < 0x1f)) {
-               ++l;
+               ++pairs;
             }
             else {
-               if (l >= 2) {
-                  score += (l - 1)*multiplier;
-                  for (i = l; i >= 0; i--) {
+               if (pairs >= 2) {
+                  score += (pairs - 1)*multiplier;
+                  for (i = pairs; i >= 0; i--) {
                      cells [x][y - i] = cells [x][y - i] | 0x10;
                      changed = true;
                   }
-                  l = 0;
+                  pairs = 0;
                }
                else {
-                  l = 0;
+                  pairs = 0;
                }
             }
          }
-         if (l >= 2) {
-            score += (l - 1)*multiplier;
-            for (i = l; i >= 0; i--) {
+         if (pairs >= 2) {
+            score += (pairs - 1)*multiplier;
+            for (i = pairs; i >= 0; i--) {
                cells [x][rows - 1 - i] = cells [x][rows - 1 - i] | 0x10;
                changed = true;
             }
-            l = 0;
+            pairs = 0;
          }
          else {
-            l = 0;
+            pairs = 0;
          }
       }
 

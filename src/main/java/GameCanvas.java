@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private CommandListener commandListener;
 	List choiceList;
 	private Board board;
-	private DigitSprites flash;
+	private DigitSprites countdownDigits;
 	private TickTask ticker;
 	
 	private Timer timer = new Timer();
@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int cursorRow;
 	
 	/** Clip width of the intro reveal; also the tile width. */
-	int spareC;
+	int revealWidth;
 	
 	/** Set when the board is finished before the time runs out. */
 	boolean won;
@@ -122,8 +122,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** Set when time runs out. */
 	boolean lost;
 
-	/** True until the canvas is shown for the first time. */
-	boolean menuShown;
+	/** True while the canvas is hidden: before it is first shown and after requestRepaint. */
+	boolean hidden;
 
 	/** True once the pointer has been pressed. */
 	private boolean pointerHeld  = false;
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
         boardY = (height - cellHeight * board.rows - fontHeight * 2) / 2;
 		cursorCol = 3;
 		cursorRow = 3;
-		menuShown = true;
+		hidden = true;
 		try {
 			titleImage = Image.createImage("/ic_logo.png");
 			boardImage = Image.createImage("/interscape.png");
@@ -404,13 +404,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			    graphics.translate(( width - boardImage.getWidth()) / 2,
 				(height - boardImage.getHeight() - titleImage.getHeight()) / 2 
 				+ titleImage.getHeight());
-		    	graphics.setClip(0, 0, spareC, boardImage.getHeight()); // set clip to expand from the left side of the image
+		    	graphics.setClip(0, 0, revealWidth, boardImage.getHeight()); // set clip to expand from the left side of the image
 			    graphics.drawImage(boardImage, 0, 0, Graphics.TOP |Graphics.LEFT);  // draw the image 
 		    	/* widen the clip until the whole image is visible */
-				if (spareC < boardImage.getWidth() ){
-		     		// spareC starts at 0 and grows by 7 per frame, so it can pass the image width
+				if (revealWidth < boardImage.getWidth() ){
+		     		// revealWidth starts at 0 and grows by 7 per frame, so it can pass the image width
 		     		// by up to 6 pixels before the step ends.
-		     		spareC += 7;
+		     		revealWidth += 7;
 			    break;	
 		        }
 		    step++;
@@ -645,24 +645,24 @@ public class GameCanvas extends Canvas implements Runnable {
      *
      */
 	private void drawGame(Graphics graphics) {
-		int points    = 0; // countdown digit in step 2; stays 0 in step 3
+		int digit    = 0; // countdown digit in step 2; stays 0 in step 3
 		switch (step) {
 		case 1: // drawing background image and grid
 		    try {
 			titleImage = Image.createImage("/blocks_1.png");  
-			// spareC and dropOffset are reused as tile width and height. The sheet is five tiles
+			// revealWidth and dropOffset are reused as tile width and height. The sheet is five tiles
 			// across and two rows down, so only rows 0 and 1 of blockImages are filled.
-			spareC =   titleImage.getWidth() / 5  ;  // tile pixel width
+			revealWidth =   titleImage.getWidth() / 5  ;  // tile pixel width
 			dropOffset = titleImage.getHeight() /2  ; // tile pixel height
 			// slice the sprite sheet into 5 x 2 individual block tiles
 			for (int j= 0; j < 2; j++)
 			for (int i=0;  i < 5; i++) {
 				 // create a small image for each tile
-				 blockImages[j][i] = Image.createImage(spareC,dropOffset);
+				 blockImages[j][i] = Image.createImage(revealWidth,dropOffset);
 			     scratchGraphics = blockImages[j][i].getGraphics();
 				 // Drawing the whole sheet at a negative offset into a tile-sized image copies
 				 // just tile (i, j).
-				 scratchGraphics.drawImage(titleImage, -spareC  * i, -dropOffset  * j, Graphics.TOP |Graphics.LEFT);								 
+				 scratchGraphics.drawImage(titleImage, -revealWidth  * i, -dropOffset  * j, Graphics.TOP |Graphics.LEFT);								 
 			}
 				titleImage = Image.createImage("/bg_t.png"); // background pattern tile
 				// create an off-screen image large enough for the full repeated background
@@ -693,7 +693,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// The extra pixel covers the right and bottom lines of a cursor rectangle on
 					// the last column and row.
 					graphics.fillRect(boardX,boardY,cellSize * board.columns + 1,cellHeight * board.rows + 1);
-					flash = new DigitSprites();
+					countdownDigits = new DigitSprites();
 					step++;
 					ticker.ticks = 0;
 					break;
@@ -705,15 +705,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					// to play.
 					if (ticker.ticks > 0) { 
 	                      if (4 - ticker.ticks > 3)
-	                            points = 3;
-	                      else  points = 4 - ticker.ticks;
-				          flash.x = boardX + cellSize * board.columns / 2;
-					      flash.y = boardY + cellHeight * board.rows / 2;
-					      flash.draw(graphics , points);
+	                            digit = 3;
+	                      else  digit = 4 - ticker.ticks;
+				          countdownDigits.x = boardX + cellSize * board.columns / 2;
+					      countdownDigits.y = boardY + cellHeight * board.rows / 2;
+					      countdownDigits.draw(graphics , digit);
 					}
 			break;
 				}
-				flash = null;
+				countdownDigits = null;
 				step++;
 				ticker.ticks = 0;
 				break;
@@ -727,7 +727,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	            cellHeight * board.rows   + 1);
 	 
 	        // draw each tile
-	        if (points >= 0 && points <= 3)
+	        if (digit >= 0 && digit <= 3)
 	          
 	            for (int row = 0; row < board.rows; row++) {
 	                for (int col = 0; col < board.columns; col++) {
@@ -759,11 +759,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	        if (mode == 2) { // mode 2: challenge mode - board scrolls up at increasing speed with difficulty level
 	    	int speed = 11 - difficulty;
 	        // Scrolling starts after 30 ticks and then happens on ticks divisible by speed: every
-	        // 10th tick at difficulty 1, every tick at difficulty 10. The flag stops the many
+	        // 10th tick at difficulty 1, every tick at difficulty 10. handled stops the many
 	        // frames painted during one tick from scrolling more than once while it stays set.
-	        if (!ticker.flag && ticker.ticks  >= 60 / 2 && ( ticker.ticks  % speed ) == 0) {
+	        if (!ticker.handled && ticker.ticks  >= 60 / 2 && ( ticker.ticks  % speed ) == 0) {
 	    	board.scrollUp(); 
-			 ticker.flag = true;  // "processed" this tick
+			 ticker.handled = true;  // "processed" this tick
 			 // The cursor moves up with the board so it stays on the same tiles; at row 0 it stays
 			 // where it is.
 			 if (cursorRow > 0)
@@ -988,16 +988,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	/** Returns true while the canvas has not been shown yet.
       */
-	boolean  isReady () {
-		return menuShown;
+	boolean  isHidden () {
+		return hidden;
 	}
 	
-	/** Marks the menu as shown and requests a repaint.
+	/** Marks the canvas as hidden and requests a repaint.
      *
      */
 	void  requestRepaint () {
-		if(menuShown == false)
-		  menuShown = true;
+		if(hidden == false)
+		  hidden = true;
 		
 		this.repaint(); 
 	}
@@ -1009,11 +1009,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	void  show () {
 		
 		// The first call only shows the canvas; the board is reset only on later calls.
-		// requestRepaint sets menuShown back to true, which sends the next call down the first
+		// requestRepaint sets hidden back to true, which sends the next call down the first
 		// path again.
-		if(menuShown == true ){
+		if(hidden == true ){
 	
-		    menuShown = false;
+		    hidden = false;
 		    display.setCurrent(this);    
 		}else {
 			won      = false;

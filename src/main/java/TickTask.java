@@ -3,20 +3,20 @@ import java.util.TimerTask;
 class TickTask extends TimerTask {
 
    int ticks;
-   boolean flag;
+   boolean handled;
 
    public TickTask() {
-      flag = false;
+      handled = false;
       ticks = 0;
    }
 
    /**
-    * Called once per timer period. flag is cleared one tick after it is set.
+    * Called once per timer period. handled is cleared one tick after it is set.
     */
    public void run() {
       ++ticks;
-      if (flag) {
-         flag = false;
+      if (handled) {
+         handled = false;
       }
    }
 }
