@@ -515,7 +515,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// top line of that band, so the text seems to slide under the title.
 						if (fontHeight * i + dropOffset >= ( height - titleImage.getHeight()) / 4 + titleImage.getHeight() - fontHeight 
 								&& fontHeight * i + dropOffset < height)
-					    	graphics.drawString( menuLines[i] + "" , width /2 , fontHeight * i + dropOffset
+					    	graphics.drawString( menuLines[i], width /2 , fontHeight * i + dropOffset
 						        , Graphics.TOP |Graphics.HCENTER);
 					}
 					graphics.setColor(0x000000);
@@ -588,7 +588,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				    int h = (height - fontHeight *  5) / 2;
 				    graphics.setColor(0xff0000);
 				    // drawing the selected mode name in red at the top centre
-				    graphics.drawString( menuLines[mode - 1] + "" , width /2 ,  h - fontHeight / 2 
+				    graphics.drawString( menuLines[mode - 1], width /2 ,  h - fontHeight / 2 
 
 					        ,Graphics.TOP |Graphics.HCENTER);
 					        // drawing the "Select level" caption in azure at the centre
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				    // This gives the same start time as the gameplay timer: 180 s at difficulty 1,
 				    // 15 s less per level, 45 s at difficulty 10.
 				    int t =( 60*3 - (difficulty-1)*15);
-				    graphics.drawString("" +  t + " Seconds to go!" ,  width / 2, h +  fontHeight
+				    graphics.drawString(t + " Seconds to go!" ,  width / 2, h +  fontHeight
 							* 4 ,Graphics.TOP |
 							Graphics.HCENTER);
 			        break;
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                    // The low four bits give the tile id for both plain and flagged cells,
 	                    // e.g. 18 & 15 = 2. A cleared cell (31) gives 15 and is skipped, which
 	                    // leaves its square black.
-	                    int tile = board.cells[col][row] & 0x0000000f;
+	                    int tile = board.cells[col][row] & 0xf;
 	                    if (tile >= 0 && tile <= 3)
 	                    graphics.drawImage(blockImages[0][tile], col * cellSize + boardX + 1, row * cellHeight+ 
 								boardY + 1 , Graphics.TOP |Graphics.LEFT );
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	      
 	      case 1: // time bar below the texts
 	        
-	    	  graphics.setColor((0), (0), (255));
+	    	  graphics.setColor(0, 0, 255);
 	        text1 =  "Score:" + board.score ;
 	        text2 = "Time:" + sec ;
 	        // Each bar segment is one tenth of the start time. At difficulty 1 that is 18 s, so
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	          break;                                   
 	    }
 	    // draw the time text first, the score or step text to its right
-	    graphics.setColor((0), (0), (255));
+	    graphics.setColor(0, 0, 255);
 	    int charWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth('A');
         // Centring multiplies the width of 'A' by the character count, so it is only approximate.
         int currentX =  (width - (text1.length() + text2.length()) * charWidth) / 2 ;
@@ -850,13 +850,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 1: // ripple animation — fill the board cell by cell
 	             // The low three bits of tick give the column 0-7 and the next three the row 0-7,
 	             // one cell per frame; tick 19 gives column 3, row 2.
-	             col = tick & 0x00000007;                // current column in ripple scan
-	             row = (tick & 0x00000038) >> 3;          // current row (each row = next block index)
+	             col = tick & 0x7;                // current column in ripple scan
+	             row = (tick & 0x38) >> 3;          // current row (each row = next block index)
 	             // On a win the four tile sprites cycle by row; on a loss every cell uses the
 	             // fifth sprite.
 	             if (won)
 	             
-				graphics.drawImage(blockImages[0][row & 0x00000003], col * cellSize + boardX + 1,
+				graphics.drawImage(blockImages[0][row & 0x3], col * cellSize + boardX + 1,
                 row * cellHeight+ boardY + 1, Graphics.TOP |Graphics.LEFT);
 				else
 				graphics.drawImage(blockImages[0][4], col * cellSize + boardX + 1,
@@ -896,17 +896,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 	                  t = boardY + (board.rows * cellHeight - fontHeight * 4) / 2;
 	              // clear the board and draw the result text
-	                graphics.setColor((0), (0), (0));
+	                graphics.setColor(0, 0, 0);
 	                graphics.fillRect(boardX, boardY, cellSize * board.columns + 1, cellHeight * board.rows + 1);
 	                if (mode ==1  ||  mode ==2   ) { 
 	                String txt =  "The Record : " + hiScore;
 	                String txt2 =  "Your Score : " + board.score ;
-	            graphics.setColor((255), (255), (0));
+	            graphics.setColor(255, 255, 0);
 	            graphics.drawString(txt,boardX + txt.length(), t  , Graphics.TOP | Graphics.LEFT);
 	            graphics.drawString(txt2,boardX + txt2.length()  , t + fontHeight  , Graphics.TOP | Graphics.LEFT);
 	            	
 	                }
-	                graphics.setColor((shade), (shade), (shade));
+	                graphics.setColor(shade, shade, shade);
 	            graphics.drawString("Press A Key" ,  width / 2, t + fontHeight * 3 ,Graphics.TOP |
 						Graphics.HCENTER);
 	            // The prompt fades from black toward white by 8 per frame and stops at 248 after
@@ -1075,8 +1075,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
 	private void drawCell(Graphics graphics, int col, int row) {
 		// Alternate between two image sets every 2 frames for animated highlight effect
-		int  spriteSet = (tick >> 0x00000001) & 0x00000001;
-		int  tileValue = board.cells[col][row] & 0x0000000f;
+		int  spriteSet = (tick >> 1) & 1;
+		int  tileValue = board.cells[col][row] & 0xf;
 		
 		// Only tile ids 0 to 3 are drawn; for other values the cell is left as it is.
 		if (tileValue >= 0 && tileValue <= 3)				
