@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules in Board that the jobs rest on. Board reports to the running game's canvas. */
+/** The rules in Board that play rests on. Board reports to the running game's canvas. */
 public class BoardTest extends Phone {
 
    static final int E = 0x1f;

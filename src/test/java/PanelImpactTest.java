@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The jobs of ../shared/jobs.md, played in the emulator as a player plays them. */
+/** The game menu's modes and screens, played in the emulator as a player plays them. */
 public class PanelImpactTest extends Phone {
 
    static void assertItems (List list, String... items) {
