@@ -75,23 +75,13 @@ public class PanelImpact extends MIDlet
    public void pauseApp() {
       game.requestRepaint();
       // startApp reloads the high score and opens the store again on resume.
-      saveScore();
-      try {
-         scoreStore.closeRecordStore();
-      }
-      catch (Exception e) {
-      }
+      saveAndCloseScore();
    }
 
    public void destroyApp (boolean unconditional)
                            throws MIDletStateChangeException {
       game.onPause();
-      saveScore();
-      try {
-         scoreStore.closeRecordStore();
-      }
-      catch (Exception e) {
-      }
+      saveAndCloseScore();
    }
 
    public void commandAction (final Command c, final Displayable d) {
@@ -284,6 +274,15 @@ public class PanelImpact extends MIDlet
          scoreStore.setRecord (recordId, b, 0, b.length);
       }
       catch (RecordStoreException rse) { }
+   }
+
+   private void saveAndCloseScore() {
+      saveScore();
+      try {
+         scoreStore.closeRecordStore();
+      }
+      catch (Exception e) {
+      }
    }
 
    public void loadScore() {
