@@ -302,12 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							cursorCol--;
 						break;
 			case FIRE: // swap the two cells under the cursor
-						// In puzzle mode every swap costs one move, so with none left there is no swap
-						if (mode == 3 && moveCount == 0)
-							  break;
-						board.swapCells(cursorCol, cursorRow);
-						if (mode == 3)
-							  moveCount--;
+						swapAtCursor();
 						break;
 			}
 			break;
@@ -351,12 +346,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (this.cursorCol == (pointerX - boardX) / cellSize && 
 							this.cursorRow == (pointerY - boardY) / cellHeight) {
 						// A tap on the cursor's left cell swaps. A tap on its right cell only
-						// moves the cursor there. In puzzle mode no swap is left at 0 moves.
-						if (mode == 3 && moveCount == 0)
-						      break;
-						board.swapCells(cursorCol, cursorRow);
-						if (mode == 3)
-						      moveCount--;
+						// moves the cursor there.
+						swapAtCursor();
 				   
 					} else {
 						// First tap — just move the cursor to the touched cell
@@ -1068,6 +1059,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.repaint();	
 		gameThread = new Thread(this);
 		gameThread.start();
+	}
+
+	/** Swaps the two cells under the cursor. In puzzle mode every swap costs one move, so
+	 * with none left there is no swap.
+	 */
+	private void swapAtCursor() {
+		if (mode == 3 && moveCount == 0)
+			return;
+		board.swapCells(cursorCol, cursorRow);
+		if (mode == 3)
+			moveCount--;
 	}
 
 	/** Draws a single game cell at grid position (col, row).
